@@ -50,9 +50,8 @@ class TivoraPiPAccessGuard(view: VideoView) : Player.Listener {
     // the sum stays at Long.MAX_VALUE.
     val maxRemainingMs = Long.MAX_VALUE - nowElapsedMs
     deadlineElapsedMs = nowElapsedMs + remainingDelayMs.coerceAtMost(maxRemainingMs)
-    val expiresAtElapsedMs = deadlineElapsedMs
     if (!unlimitedAccess && remainingDelayMs > 0L) {
-      handler.postDelayed(expiry, expiresAtElapsedMs - nowElapsedMs)
+      handler.postDelayed(expiry, deadlineElapsedMs - nowElapsedMs)
     }
     enforceAccess()
   }
