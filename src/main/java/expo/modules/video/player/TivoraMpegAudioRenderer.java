@@ -151,7 +151,7 @@ public final class TivoraMpegAudioRenderer extends DecoderAudioRenderer<TivoraMp
                 Header header = bitstream.readFrame();
                 // JLayer's frame size leaves out the 4-byte header, so the buffer must be exactly
                 // one frame with nothing after it.
-                if (header == null || header.layer() != 2 || header.version() != 1
+                if (header == null || header.layer() != 2 || header.version() != Header.MPEG1
                         || header.calculate_framesize() + 4 != frameSize) {
                     return new MpegDecodeException("MPEG Layer II audio frame is incomplete or unsupported.");
                 }
